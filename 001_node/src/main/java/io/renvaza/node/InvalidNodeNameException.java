@@ -1,0 +1,5 @@
+package io.renvaza.node;
+
+public class InvalidNodeNameException extends Exception {
+
+}

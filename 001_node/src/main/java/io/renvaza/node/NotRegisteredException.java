@@ -1,0 +1,5 @@
+package io.renvaza.node;
+
+public class NotRegisteredException extends Exception {
+
+}

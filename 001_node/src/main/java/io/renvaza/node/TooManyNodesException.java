@@ -1,0 +1,4 @@
+package io.renvaza.node;
+
+public class TooManyNodesException extends Exception {
+}
