@@ -9,7 +9,7 @@ import java.net.ConnectException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class NodeRequestTask<A extends NodeApplication> extends Task {
+public abstract class NodeRequestTask<A extends NodeApplication> extends Task {
 	private static final Logger log = LoggerFactory.getLogger(NodeRequestTask.class);
 	
 	protected final A mApplication;
