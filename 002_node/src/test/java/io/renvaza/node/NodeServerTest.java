@@ -1,0 +1,131 @@
+package io.renvaza.node;
+
+import static io.renvaza.node.TestNodes.eventually;
+import static io.renvaza.node.TestNodes.freePort;
+import static io.renvaza.node.TestNodes.startServer;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.renvaza.jsonrpc.JSONRPCError;
+import io.renvaza.node.TestNodes.TestLocalNode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of the node server and its library, run as a node program runs them. */
+class NodeServerTest {
+    private static final String GROUPS = "[{\"name\":\"gate\",\"max_count\":2},{\"name\":\"game\",\"max_count\":1}]";
+
+    @TempDir
+    Path mDir;
+    int mPort;
+
+    @BeforeEach
+    void removeRegistrations() throws Exception {
+        Files.deleteIfExists(Paths.get(NodeServerApplication.REGISTERED_NODES_FILE));
+        for (File file : new File(".").listFiles((dir, name) -> name.endsWith(".uuid"))) {
+            Files.delete(file.toPath());
+        }
+        mPort = freePort();
+    }
+
+    private TestLocalNode node(String name, String group) throws Throwable {
+        return new TestLocalNode(mDir, mPort, name, group);
+    }
+
+    @Test
+    void startStopsOnABadNodeGroupFile() {
+        Throwable e = assertThrows(IllegalStateException.class,
+                () -> startServer(mDir, mPort, "[{\"name\":\"gate\",\"max_count\":0}]"));
+        assertEquals("The 'max-count' of 'gate' must be larger than 0", e.getMessage());
+        e = assertThrows(IllegalStateException.class,
+                () -> startServer(mDir, mPort, "[{\"name\":\"gate\",\"max_count\":1},{\"name\":\"gate\",\"max_count\":2}]"));
+        assertEquals("Duplicated node config 'gate' found", e.getMessage());
+    }
+
+    @Test
+    void aNodeTheServerKnowsButNoLongerSeesAliveReRegistersOnPing() throws Throwable {
+        // As after a server restart: the server knows the node from its file, the node keeps its index.
+        Files.writeString(Paths.get("gate-k.uuid"), "uuid-k");
+        Files.writeString(Paths.get(NodeServerApplication.REGISTERED_NODES_FILE),
+                "[{\"name\":\"gate\",\"uuid\":\"uuid-k\",\"index\":1}]");
+        NodeServer server = startServer(mDir, mPort, GROUPS);
+        TestLocalNode node = node("gate-k", "gate");
+        node.setIndex(1);
+        new InitializeNodeTask(node.mApplication, node).execute();
+        eventually(() -> server.getNodeGroup("gate").get(1).isAlive());
+        assertEquals(1, node.getPingId());
+    }
+
+    @Test
+    void registerKeepsTheUuidAndARestartedServerGivesItsIndexBack() throws Throwable {
+        startServer(mDir, mPort, GROUPS);
+        TestLocalNode first = node("gate-a", "gate").register();
+        TestLocalNode second = node("gate-b", "gate").register();
+        assertEquals(0, first.getIndex());
+        assertEquals(1, second.getIndex());
+        assertEquals(second.getUUID(), Files.readString(Paths.get("gate-b.uuid")));
+
+        mPort = freePort();
+        startServer(mDir, mPort, GROUPS);
+        assertEquals(1, node("gate-b", "gate").register().getIndex());
+    }
+
+    @Test
+    void registerRefusesNoUuidAWrongIndexAFullGroupAndAnUnknownGroup() throws Throwable {
+        startServer(mDir, mPort, GROUPS);
+        TestLocalNode registered = node("game-a", "game").register();
+        TestLocalNode node = node("game-b", "game");
+        NodeClient client = node.client();
+        assertEquals(-2, assertThrows(JSONRPCError.class, () -> client.registerNode(node)).getCode());
+        node.setUUID("uuid-b");
+        assertThrows(TooManyNodesException.class, () -> client.registerNode(node));
+        node.setUUID(registered.getUUID());
+        node.setIndex(1);
+        assertThrows(InvalidNodeIndexException.class, () -> client.registerNode(node));
+        TestLocalNode unknown = node("nope-a", "nope");
+        unknown.setUUID("uuid-n");
+        assertThrows(InvalidNodeNameException.class, () -> unknown.client().registerNode(unknown));
+    }
+
+    @Test
+    void aNodeFindsTheNodesOfTheGroupItRequires() throws Throwable {
+        startServer(mDir, mPort, GROUPS);
+        TestLocalNode gate = node("gate-r", "gate").register();
+        new RequireNodesTask(gate.mApplication, gate, "game").execute();
+        gate.await("loaded game");
+        node("game-r", "game").register();
+        gate.await("found game[0]");
+        assertThrows(InvalidNodeNameException.class, () -> gate.client().requireNodes("nope"));
+    }
+
+    @Test
+    void requiredConfigEntriesAreLoadedAndAPublishedValueIsReported() throws Throwable {
+        startServer(mDir, mPort, GROUPS);
+        TestLocalNode node = node("gate-c", "gate").register();
+        new RequireConfigEntriesTask(node.mApplication, node, names -> names.add("greeting")).execute();
+        node.await("entries {greeting=hello}");
+        new NodeClient("127.0.0.1", mPort).connect().publishEntry("greeting", "hi");
+        node.await("changed [greeting]");
+        node.await("entries {greeting=hi}");
+    }
+
+    @Test
+    void generateNodeIdGivesANewIdEachTime() throws Throwable {
+        startServer(mDir, mPort, GROUPS);
+        TestLocalNode node = node("gate-g", "gate");
+        new GenerateNodeIdTask(node.mApplication, node).execute();
+        eventually(() -> node.getId() > 0);
+        long first = node.getId();
+        new GenerateNodeIdTask(node.mApplication, node).execute();
+        eventually(() -> node.getId() != first);
+        assertTrue(node.getId() > first);
+    }
+}
