@@ -25,6 +25,7 @@ class GetConfigEntriesHandler extends NodeRequestHandler<NodeServerApplication, 
 
     @Override
     public void handleMessage(NodeSession session, GetConfigEntriesRequest request) {
+        session.mChangedConfigEntries.removeAll(request.getNames());
         List<ConfigEntry> results = new ArrayList<>();
         for (String name: request.getNames()){
             results.add(new ConfigEntry(name, mApplication.getConfigEntry(name)));

@@ -201,6 +201,7 @@ public abstract class NodeServerApplication<C extends NodeServerApplication.Conf
         handlers.add(new RequireConfigEntriesHandler(this));
         handlers.add(new GetConfigEntriesHandler(this));
         handlers.add(new PublishConfigEntryHandler(this));
+        handlers.add(new UnregisterNodeHandler(this));
         return handlers;
     }
 

@@ -84,6 +84,7 @@ class RegisterNodeHandler extends NodeRequestHandler<NodeServerApplication, Regi
 
     private void finishRegistration(NodeSession session, RegisterNodeRequest request, Node node) {
         node.setSession(session);
+        session.setNode(node);
         node.setAddress(session.getRpcSession().getRemoteHost());
         node.setPort(request.getPort());
 

@@ -4,6 +4,8 @@ import static io.renvaza.node.TestNodes.eventually;
 import static io.renvaza.node.TestNodes.freePort;
 import static io.renvaza.node.TestNodes.startServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -107,6 +110,19 @@ class NodeServerTest {
     }
 
     @Test
+    void anUnregisteredNodeIsForgottenAndLostByTheNodesThatRequireItsGroup() throws Throwable {
+        startServer(mDir, mPort, GROUPS);
+        TestLocalNode game = node("game-u", "game").register();
+        TestLocalNode gate = node("gate-u", "gate").register();
+        new RequireNodesTask(gate.mApplication, gate, "game").execute();
+        gate.await("found game[0]");
+        assertThrows(JSONRPCError.class, () -> gate.client().unregisterNode("game"));
+        game.client().unregisterNode("game");
+        gate.await("lost game[0]");
+        assertFalse(Files.readString(Paths.get(NodeServerApplication.REGISTERED_NODES_FILE)).contains(game.getUUID()));
+    }
+
+    @Test
     void requiredConfigEntriesAreLoadedAndAPublishedValueIsReported() throws Throwable {
         startServer(mDir, mPort, GROUPS);
         TestLocalNode node = node("gate-c", "gate").register();
@@ -115,6 +131,7 @@ class NodeServerTest {
         new NodeClient("127.0.0.1", mPort).connect().publishEntry("greeting", "hi");
         node.await("changed [greeting]");
         node.await("entries {greeting=hi}");
+        assertNull(node.mEvents.poll(5, TimeUnit.SECONDS), "a publish is reported once");
     }
 
     @Test
