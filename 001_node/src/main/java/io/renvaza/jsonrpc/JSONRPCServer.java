@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,6 +37,7 @@ public class JSONRPCServer {
 	private final Map<String, JSONRPCMessageHandler> mMessageHandlers = new HashMap<>();
 	private final Handler mHandler = new Handler();
 	private final AtomicLong mNextSessionId = new AtomicLong(1);
+	private Consumer<JSONRPCServerSession> mSessionClosedListener = session -> { };
 
 	public JSONRPCServer(ServerConfig config) {
 		mConfig = config;
@@ -43,6 +45,11 @@ public class JSONRPCServer {
 
 	public final void addMessageHandler(JSONRPCMessageHandler<?> handler) {
 		mMessageHandlers.put(handler.getMessageType(), handler);
+	}
+
+	/** Runs on the main loop once a session's connection is closed, after its last request. */
+	public final void setSessionClosedListener(Consumer<JSONRPCServerSession> listener) {
+		mSessionClosedListener = listener;
 	}
 
 	/** Listens on the configured port and accepts connections in the background. */
@@ -82,6 +89,7 @@ public class JSONRPCServer {
 			// the connection is lost
 		}
 		log.debug("{} closed", session);
+		mHandler.post(() -> mSessionClosedListener.accept(session));
 	}
 
 	@SuppressWarnings("unchecked")

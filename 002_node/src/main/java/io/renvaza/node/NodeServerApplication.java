@@ -182,6 +182,7 @@ public abstract class NodeServerApplication<C extends NodeServerApplication.Conf
         for (JSONRPCMessageHandler handler: getMessageHandlers()) {
             server.addMessageHandler(handler);
         }
+        server.setSessionClosedListener(rpcSession -> mSessions.remove(rpcSession.getSessionId()));
         server.start();
     }
 

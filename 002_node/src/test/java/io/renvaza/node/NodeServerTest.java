@@ -13,9 +13,11 @@ import io.renvaza.jsonrpc.JSONRPCError;
 import io.renvaza.node.TestNodes.TestLocalNode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -124,14 +126,19 @@ class NodeServerTest {
 
     @Test
     void requiredConfigEntriesAreLoadedAndAPublishedValueIsReported() throws Throwable {
-        startServer(mDir, mPort, GROUPS);
+        NodeServer server = startServer(mDir, mPort, GROUPS);
         TestLocalNode node = node("gate-c", "gate").register();
         new RequireConfigEntriesTask(node.mApplication, node, names -> names.add("greeting")).execute();
         node.await("entries {greeting=hello}");
-        new NodeClient("127.0.0.1", mPort).connect().publishEntry("greeting", "hi");
+        NodeClient publisher = new NodeClient("127.0.0.1", mPort).connect();
+        publisher.publishEntry("greeting", "hi");
+        publisher.close();
         node.await("changed [greeting]");
         node.await("entries {greeting=hi}");
         assertNull(node.mEvents.poll(5, TimeUnit.SECONDS), "a publish is reported once");
+        Field sessions = NodeServerApplication.class.getDeclaredField("mSessions");
+        sessions.setAccessible(true);
+        assertEquals(1, ((Map<?, ?>) sessions.get(server)).size(), "the publisher's closed session is dropped");
     }
 
     @Test
