@@ -17,7 +17,7 @@ public class GenerateNodeIdHandler
 
     @Override
     public String getMessageType() {
-        return "generate_node_id";
+        return GenerateNodeIdRequest.METHOD;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class GenerateNodeIdHandler
 
             protected void onFailure(Throwable cause) {
                 log.warn("Failed to generate node id due to", cause);
-                session.getRpcSession().sendError(request, -1);
+                session.getRpcSession().sendError(request, GenerateNodeIdRequest.ERROR_INTERNAL);
             }
         }.execute();
     }

@@ -15,7 +15,7 @@ class GetConfigEntriesHandler extends NodeRequestHandler<NodeServerApplication, 
 
     @Override
     public String getMessageType() {
-        return "get_config_entries";
+        return GetConfigEntriesRequest.METHOD;
     }
 
     @Override

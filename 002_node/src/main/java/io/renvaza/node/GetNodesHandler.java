@@ -12,7 +12,7 @@ class GetNodesHandler extends NodeRequestHandler<NodeServerApplication, GetNodes
 
     @Override
     public String getMessageType() {
-        return "get_nodes";
+        return GetNodesRequest.METHOD;
     }
 
     @Override

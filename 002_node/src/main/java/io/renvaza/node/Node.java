@@ -51,10 +51,10 @@ public class Node {
         mSession = session;
     }
 
-    private int mStatus = 1;
+    private int mStatus = NodeStatus.RUNNING;
 
     public final int getStatus() {
-        return isAlive() ? mStatus : 0;
+        return isAlive() ? mStatus : NodeStatus.OFFLINE;
     }
 
     Node(String name, String uuid, int index) {

@@ -12,7 +12,7 @@ class PingHandler extends NodeRequestHandler<NodeServerApplication, PingRequest>
 
     @Override
     public String getMessageType() {
-        return "ping";
+        return PingRequest.METHOD;
     }
 
     @Override
@@ -32,7 +32,7 @@ class PingHandler extends NodeRequestHandler<NodeServerApplication, PingRequest>
                 if (group != null){
                     Node node = group.get(request.getNodeIndex());
                     if (node != null && !node.isAlive()){
-                        session.getRpcSession().sendError(request, -2);
+                        session.getRpcSession().sendError(request, PingRequest.ERROR_NOT_REGISTERED);
                         return;
                     }
                 }
@@ -40,7 +40,7 @@ class PingHandler extends NodeRequestHandler<NodeServerApplication, PingRequest>
                 result.changed_config_entries.addAll(session.mChangedConfigEntries);
                 session.getRpcSession().sendResult(request, result);
             } else {
-                session.getRpcSession().sendError(request, -1);
+                session.getRpcSession().sendError(request, PingRequest.ERROR_INVALID_PING_ID);
             }
         } else { // ping_id == 0
             if (request.getPingId() > 0){

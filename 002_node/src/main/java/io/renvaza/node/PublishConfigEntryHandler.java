@@ -13,7 +13,7 @@ class PublishConfigEntryHandler
 
     @Override
     public String getMessageType() {
-        return "publish_config_entry";
+        return PublishConfigEntryRequest.METHOD;
     }
 
     @Override

@@ -13,7 +13,7 @@ class RegisterNodeHandler extends NodeRequestHandler<NodeServerApplication, Regi
 
     @Override
     public String getMessageType() {
-        return "register_node";
+        return RegisterNodeRequest.METHOD;
     }
 
     @Override
@@ -25,12 +25,12 @@ class RegisterNodeHandler extends NodeRequestHandler<NodeServerApplication, Regi
     public void handleMessage(NodeSession session, RegisterNodeRequest request) {
         NodeGroup group = mApplication.getNodeGroup(request.getName());
         if (group == null) {
-            session.getRpcSession().sendError(request, -1); /* group not exists */
+            session.getRpcSession().sendError(request, RegisterNodeRequest.ERROR_INVALID_NODE_NAME); /* group not exists */
             return;
         }
 
         if (StringUtils.isEmpty(request.getUUID())) {
-            session.getRpcSession().sendError(request, -2); /* no uuid */
+            session.getRpcSession().sendError(request, RegisterNodeRequest.ERROR_INVALID_NODE_UUID); /* no uuid */
             return;
         }
 
@@ -43,7 +43,7 @@ class RegisterNodeHandler extends NodeRequestHandler<NodeServerApplication, Regi
                     mApplication.getHandler().postAtTime(() -> {
                         if (node.isAlive()) {
                             // current session is still alive
-                            session.getRpcSession().sendError(request, -5);
+                            session.getRpcSession().sendError(request, RegisterNodeRequest.ERROR_DUPLICATE_NODE);
                         } else {
                             finishRegistration(session, request, node);
                         }
@@ -55,7 +55,7 @@ class RegisterNodeHandler extends NodeRequestHandler<NodeServerApplication, Regi
                 log.warn("'{}'[{}] is trying to register on {} which is running '{}'[{}]",
                         request.getName(), request.getIndex(), session.getRpcSession().getRemoteHost(),
                         node.getName(), node.getIndex());
-                session.getRpcSession().sendError(request, -3); /* uuid in use. */
+                session.getRpcSession().sendError(request, RegisterNodeRequest.ERROR_INVALID_NODE_INDEX); /* uuid in use. */
 
                 return;
             }
@@ -65,13 +65,13 @@ class RegisterNodeHandler extends NodeRequestHandler<NodeServerApplication, Regi
         }
 
         if (request.getIndex() >= 0) {
-            session.getRpcSession().sendError(request, -3); /* index given for unknown uuid. */
+            session.getRpcSession().sendError(request, RegisterNodeRequest.ERROR_INVALID_NODE_INDEX); /* index given for unknown uuid. */
             return;
         }
 
         int newNodeIndex = group.genNodeIndex();
         if (newNodeIndex < 0) {
-            session.getRpcSession().sendError(request, -4); /* no node index available. */
+            session.getRpcSession().sendError(request, RegisterNodeRequest.ERROR_TOO_MANY_NODES); /* no node index available. */
             return;
         }
 

@@ -15,7 +15,7 @@ class RequireConfigEntriesHandler extends NodeRequestHandler<NodeServerApplicati
 
     @Override
     public String getMessageType() {
-        return "require_config_entries";
+        return RequireConfigEntriesRequest.METHOD;
     }
 
     @Override

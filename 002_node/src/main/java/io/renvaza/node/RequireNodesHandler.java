@@ -14,7 +14,7 @@ public class RequireNodesHandler extends NodeRequestHandler<NodeServerApplicatio
 
     @Override
     public String getMessageType() {
-        return "require_nodes";
+        return RequireNodesRequest.METHOD;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class RequireNodesHandler extends NodeRequestHandler<NodeServerApplicatio
         NodeGroup group = mApplication.getNodeGroup(nodeName);
         if (group == null) {
             // no such node group.
-            session.getRpcSession().sendError(request, -1);
+            session.getRpcSession().sendError(request, RequireNodesRequest.ERROR_INVALID_NODE_NAME);
             return;
         }
 

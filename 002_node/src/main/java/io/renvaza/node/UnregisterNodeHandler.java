@@ -12,7 +12,7 @@ class UnregisterNodeHandler extends NodeRequestHandler<NodeServerApplication, Un
 
     @Override
     public String getMessageType() {
-        return "unregister_node";
+        return UnregisterNodeRequest.METHOD;
     }
 
     @Override
