@@ -29,9 +29,9 @@ public class GetConfigEntriesTask<T extends NodeApplication> extends NodeRequest
 			}
 
 			@Override
-			protected void onFinish(List<ConfigEntry> entrieList) {
+			protected void onFinish(List<ConfigEntry> entryList) {
 				Map<String,String> entries = new HashMap<>();
-				for(ConfigEntry entry:entrieList){
+				for(ConfigEntry entry:entryList){
 					entries.put(entry.getName(), entry.getValue());
 				}
 				mLocalNode.onRequiredConfigEntriesLoaded(entries);

@@ -37,8 +37,8 @@ class PingRequest extends JSONRPCRequest<PingRequest.Result> {
         return mParam.node_name;
     }
 
-    final PingRequest setNodeName(String v) {
-        mParam.node_name = v;
+    final PingRequest setNodeName(String nodeName) {
+        mParam.node_name = nodeName;
         return this;
     }
 
@@ -46,15 +46,15 @@ class PingRequest extends JSONRPCRequest<PingRequest.Result> {
         return mParam.node_index;
     }
 
-    final PingRequest setNodeIndex(int v) {
-        mParam.node_index = v;
+    final PingRequest setNodeIndex(int nodeIndex) {
+        mParam.node_index = nodeIndex;
         return this;
     }
 
     final int getPingId() { return mParam.ping_id; }
 
-    final PingRequest setPingId(int v) {
-        mParam.ping_id = v;
+    final PingRequest setPingId(int pingId) {
+        mParam.ping_id = pingId;
         return this;
     }
 
@@ -64,8 +64,8 @@ class PingRequest extends JSONRPCRequest<PingRequest.Result> {
     }
 
     @Override
-    protected void decodeParams(String s) {
-        mParam = JSON.parseObject(s, Parameter.class);
+    protected void decodeParams(String params) {
+        mParam = JSON.parseObject(params, Parameter.class);
     }
 
     @Override

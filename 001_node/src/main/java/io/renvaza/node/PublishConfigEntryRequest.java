@@ -24,8 +24,8 @@ class PublishConfigEntryRequest extends JSONRPCRequest<Boolean> {
         return mParam.name;
     }
 
-    public final PublishConfigEntryRequest setName(String v) {
-        mParam.name = v;
+    public final PublishConfigEntryRequest setName(String name) {
+        mParam.name = name;
         return this;
     }
 
@@ -33,8 +33,8 @@ class PublishConfigEntryRequest extends JSONRPCRequest<Boolean> {
         return mParam.value;
     }
 
-    public final PublishConfigEntryRequest setValue(String v) {
-        mParam.value = v;
+    public final PublishConfigEntryRequest setValue(String value) {
+        mParam.value = value;
         return this;
     }
 
@@ -44,8 +44,8 @@ class PublishConfigEntryRequest extends JSONRPCRequest<Boolean> {
     }
 
     @Override
-    protected void decodeParams(String s) {
-        mParam = JSON.parseObject(s, Parameter.class);
+    protected void decodeParams(String params) {
+        mParam = JSON.parseObject(params, Parameter.class);
     }
 
     @Override

@@ -32,8 +32,8 @@ class RegisterNodeRequest extends JSONRPCRequest<NodeInfo> {
         return mParam.name;
     }
 
-    public final RegisterNodeRequest setName(String v) {
-        mParam.name = v;
+    public final RegisterNodeRequest setName(String name) {
+        mParam.name = name;
         return this;
     }
 
@@ -41,8 +41,8 @@ class RegisterNodeRequest extends JSONRPCRequest<NodeInfo> {
         return mParam.uuid;
     }
 
-    public final RegisterNodeRequest setUUID(String v) {
-        mParam.uuid = v;
+    public final RegisterNodeRequest setUUID(String uuid) {
+        mParam.uuid = uuid;
         return this;
     }
 
@@ -50,8 +50,8 @@ class RegisterNodeRequest extends JSONRPCRequest<NodeInfo> {
         return mParam.index;
     }
 
-    public final RegisterNodeRequest setIndex(int v) {
-        mParam.index = v;
+    public final RegisterNodeRequest setIndex(int index) {
+        mParam.index = index;
         return this;
     }
 
@@ -59,8 +59,8 @@ class RegisterNodeRequest extends JSONRPCRequest<NodeInfo> {
         return mParam.port;
     }
 
-    public final RegisterNodeRequest setPort(int v) {
-        mParam.port = v;
+    public final RegisterNodeRequest setPort(int port) {
+        mParam.port = port;
         return this;
     }
 
@@ -70,8 +70,8 @@ class RegisterNodeRequest extends JSONRPCRequest<NodeInfo> {
     }
 
     @Override
-    protected void decodeParams(String s) {
-        mParam = JSON.parseObject(s, Parameter.class);
+    protected void decodeParams(String params) {
+        mParam = JSON.parseObject(params, Parameter.class);
     }
 
     @Override

@@ -26,8 +26,8 @@ class RequireConfigEntriesRequest extends JSONRPCRequest<List<ConfigEntry>> {
         return mParam.names;
     }
 
-    public final RequireConfigEntriesRequest addNames(Set<String> v) {
-        mParam.names.addAll(v);
+    public final RequireConfigEntriesRequest addNames(Set<String> names) {
+        mParam.names.addAll(names);
         return this;
     }
 
@@ -37,8 +37,8 @@ class RequireConfigEntriesRequest extends JSONRPCRequest<List<ConfigEntry>> {
     }
 
     @Override
-    protected void decodeParams(String s) throws Throwable {
-        mParam = JSON.parseObject(s, Parameter.class);
+    protected void decodeParams(String params) throws Throwable {
+        mParam = JSON.parseObject(params, Parameter.class);
     }
 
     @Override

@@ -29,8 +29,8 @@ class RequireNodesRequest extends JSONRPCRequest<List<NodeInfo>> {
         return mParam.node_name;
     }
 
-    public final RequireNodesRequest setNodeName(String v) {
-        mParam.node_name = v;
+    public final RequireNodesRequest setNodeName(String nodeName) {
+        mParam.node_name = nodeName;
         return this;
     }
 
@@ -49,8 +49,8 @@ class RequireNodesRequest extends JSONRPCRequest<List<NodeInfo>> {
     }
 
     @Override
-    protected void decodeParams(String s) {
-        mParam = JSON.parseObject(s, Parameter.class);
+    protected void decodeParams(String params) {
+        mParam = JSON.parseObject(params, Parameter.class);
     }
 
     @Override

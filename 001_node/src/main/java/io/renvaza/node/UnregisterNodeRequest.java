@@ -23,8 +23,8 @@ public class UnregisterNodeRequest extends JSONRPCRequest<Boolean> {
         return mParam.node_name;
     }
 
-    public final UnregisterNodeRequest setNodeName(String v) {
-        mParam.node_name = v;
+    public final UnregisterNodeRequest setNodeName(String nodeName) {
+        mParam.node_name = nodeName;
         return this;
     }
 
@@ -34,8 +34,8 @@ public class UnregisterNodeRequest extends JSONRPCRequest<Boolean> {
     }
 
     @Override
-    protected void decodeParams(String s) {
-        mParam = JSON.parseObject(s, Parameter.class);
+    protected void decodeParams(String params) {
+        mParam = JSON.parseObject(params, Parameter.class);
     }
 
     @Override
