@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs of the node server and its library, run as a node program runs them. */
+/** The node server and its library, used as a node program uses them. */
 class NodeServerTest {
     private static final String GROUPS = "[{\"name\":\"gate\",\"max_count\":2},{\"name\":\"game\",\"max_count\":1}]";
 
